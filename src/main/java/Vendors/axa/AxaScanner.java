@@ -3,6 +3,7 @@ package Vendors.axa;
 import BLEScanner.BLEScannerModule;
 import BLEScanner.ScanRecord;
 
+import Vendors.movatic.MovaticBLE;
 import Vendors.movatic.MovaticCheckout;
 
 import android.app.ProgressDialog;
@@ -260,10 +261,12 @@ public class AxaScanner {
     }
 
     /**
-     * mBluetoothAdapter is assigned only in startScan, so this needs startScan to have run first.
+     * mBluetoothAdapter is assigned only in startScan, so this does nothing if AXA's scan never ran.
      */
     public void stopScan(){
-        mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        if (mBluetoothAdapter != null) {
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
 
     }
 
@@ -395,7 +398,7 @@ public class AxaScanner {
             // Once every part is used, the default {0x00} is written.
             if (mPasskeyType == "otp") {
                 if (mOTPasskeyNr < mOTPKeyparts.length) {
-                    lockCmd = Utils.hexStringToByteArray(mOTPKeyparts[mOTPasskeyNr]);
+                    lockCmd = MovaticBLE.hexStringToByteArray(mOTPKeyparts[mOTPasskeyNr]);
                     mOTPasskeyNr++;
                 }
             } else {
@@ -416,7 +419,7 @@ public class AxaScanner {
 
             if (mPasskeyType == "otp") {
                 if (mOTPasskeyNr< mOTPKeyparts.length) {
-                    lockCmd = Utils.hexStringToByteArray(mOTPKeyparts[mOTPasskeyNr]);
+                    lockCmd = MovaticBLE.hexStringToByteArray(mOTPKeyparts[mOTPasskeyNr]);
                     mOTPasskeyNr++;
                 }
             } else {

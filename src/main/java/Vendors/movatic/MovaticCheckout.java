@@ -509,5 +509,6 @@ public class MovaticCheckout {
 
         WritableMap params = Arguments.createMap();
         params.putString("message", errorMessage);
+        bleScannerModule.sendCheckoutErrorEvent(params);
     }
 }

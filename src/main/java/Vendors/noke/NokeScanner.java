@@ -270,8 +270,9 @@ public class NokeScanner {
     }
 
     public void startScan() {
-
-
+        if (mNokeService != null) {
+            mNokeService.startScanningForNokeDevices();
+        }
     }
     
     private void service_init(final ReactApplicationContext ctx) {

@@ -205,6 +205,7 @@ public class OmniScanner {
     }
 
     public void maintenanceUnlock(String macAddress) {
+        connectToLock(macAddress);
         BluetoothDevice found = null;
         byte[] scanRecord = null;
 
@@ -290,9 +291,9 @@ public class OmniScanner {
 
     // handle a decoded command received from the lock
     private void handCommand(byte[] values) {
-        // Newer OBL1 frames carry the command byte at index 7 and all others at index 3. A frame
-        // too short to hold it is ignored.
-        int commandIndex = newOBL1 ? 7 : 3;
+        // OBL1 frames carry the command byte at index 7 and OBG1 frames at index 3. A frame too
+        // short to hold it is ignored.
+        int commandIndex = isOBL1 ? 7 : 3;
         if (values.length <= commandIndex) {
             return;
         }
