@@ -81,18 +81,36 @@ public class OmniTest {
         assertEquals(List.of(6, 8), host.unlockStates());
     }
 
+    /**
+     * The OBL1 lock answers the key request, and the open command carries its key.
+     */
+    private void obl1KeyReply() {
+        assertEquals(0x11, lastCommand()[7]);
+        lockNotifies(gattOfLock, notifying, CRCUtil.encode(new byte[] {(byte) 0xFE, 0, 0, 0, 0, 1, 0, 0x11, 1, KEY}));
+        byte[] open = lastCommand();
+        assertEquals(0x21, open[7]);
+        assertEquals(KEY, open[6]);
+    }
+
     @Test
     public void newerObl1UnlockEndsWithTheOpenWrite() throws Exception {
         byte[] obl1 = new byte[32];
         obl1[30] = 1;
         Host host = connect("BleLock", obl1, GattAttributes.OLD_UUID_SERVICE,
                 GattAttributes.OLD_UUID_CHARACTERISTIC_WRITE, GattAttributes.OLD_UUID_CHARACTERISTIC_READ);
-        assertEquals(0x11, lastCommand()[7]);
+        obl1KeyReply();
+        assertEquals(List.of(6, 8), host.unlockStates());
+    }
 
-        lockNotifies(gattOfLock, notifying, CRCUtil.encode(new byte[] {(byte) 0xFE, 0, 0, 0, 0, 1, 0, 0x11, 1, KEY}));
-        byte[] open = lastCommand();
-        assertEquals(0x21, open[7]);
-        assertEquals(KEY, open[6]);
+    @Test
+    public void olderObl1UnlockEndsWithTheLocksOpenReply() throws Exception {
+        byte[] obl1 = new byte[32];
+        obl1[29] = 1;
+        Host host = connect("OmniLock", obl1, GattAttributes.NEW_UUID_SERVICE,
+                GattAttributes.NEW_UUID_CHARACTERISTIC_WRITE, GattAttributes.NEW_UUID_CHARACTERISTIC_READ);
+        obl1KeyReply();
+        assertEquals(List.of(6), host.unlockStates());
+        lockNotifies(gattOfLock, notifying, CRCUtil.encode(new byte[] {(byte) 0xFE, 0, 0, 0, 0, 1, KEY, 0x21, 1, 0}));
         assertEquals(List.of(6, 8), host.unlockStates());
     }
 

@@ -1,0 +1,145 @@
+package Vendors.movatic;
+
+import static BLEScanner.Host.adapter;
+import static BLEScanner.Host.await;
+import static BLEScanner.Host.gatt;
+import static BLEScanner.Host.offer;
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import BLEScanner.Host;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+
+import com.movatic.maintenance.MaintenanceApiServer;
+import com.movatic.maintenance.MovaticRestClient;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MovaticCheckoutTest {
+    private static final String MAC = "D0:00:00:00:00:03";
+
+    private MaintenanceApiServer server;
+    private Host host;
+    private BluetoothDevice lock;
+    private BluetoothGatt gattOfLock;
+    private BluetoothGattService a2b;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new MaintenanceApiServer(0);
+        MovaticRestClient.BASE_URL = "http://127.0.0.1:" + server.getPort() + "/";
+        host = new Host();
+        lock = adapter().getRemoteDevice(MAC);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static UUID uuid(String name) {
+        return ReflectionHelpers.getStaticField(MovaticBLE.class, name);
+    }
+
+    /**
+     * Starts the unlock, and the lock connects offering its a2b service.
+     */
+    private void unlock(String password) {
+        host.module.maintenanceUnlock(MAC.toLowerCase(), "", 10, "movatic", "tech@example.com", password);
+        gattOfLock = gatt(lock);
+        a2b = offer(gattOfLock, uuid("a2bSerivce"), uuid("messageCountCharacteristic"), uuid("aesWriteCharacteristic"),
+                uuid("buttonCharacteristic"), uuid("voltageCharacteristic"), uuid("chargeStateCharacteristic"));
+        shadowOf(lock).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        Host.idle();
+    }
+
+    /**
+     * The lock answers a read of one of its characteristics.
+     */
+    private void lockAnswers(String characteristic, byte[] value) {
+        BluetoothGattCharacteristic read = a2b.getCharacteristic(uuid(characteristic));
+        read.setValue(value);
+        shadowOf(gattOfLock).readIncomingCharacteristic(read);
+        Host.idle();
+    }
+
+    @Test
+    public void unlockWritesTheServersCodeAndReportsTheLocksReadings() throws Exception {
+        unlock("secret");
+        lockAnswers("messageCountCharacteristic", new byte[] {7, 0, 0, 0});
+        lockAnswers("voltageCharacteristic", new byte[] {0x3C, 0x0F});
+        lockAnswers("chargeStateCharacteristic", new byte[] {1});
+        await(() -> host.unlockStates().contains(7));
+
+        assertArrayEquals(MovaticBLE.hexStringToByteArray(MaintenanceApiServer.movaticCode(MAC, 7)),
+                a2b.getCharacteristic(uuid("aesWriteCharacteristic")).getValue());
+        assertEquals(List.of(6, 7), host.unlockStates());
+        assertEquals(List.of(Map.of("voltage", 3900)), host.events("VoltageReadEvent"));
+        assertEquals(List.of(Map.of("charging", true)), host.events("ChargeStateReadEvent"));
+    }
+
+    @Test
+    public void aShortMessageCountIsSentAsZero() throws Exception {
+        unlock("secret");
+        lockAnswers("messageCountCharacteristic", new byte[] {7});
+        await(() -> host.unlockStates().contains(7));
+
+        assertArrayEquals(MovaticBLE.hexStringToByteArray(MaintenanceApiServer.movaticCode(MAC, 0)),
+                shadowOf(gattOfLock).getLatestWrittenBytes());
+    }
+
+    @Test
+    public void anUnlockCodeThatIsNot32HexDigitsIsNotWritten() {
+        MovaticBLE movaticBLE = new MovaticBLE(host.application, host.module);
+        movaticBLE.connectToBluetoothDevice(lock);
+        offer(gatt(lock), uuid("a2bSerivce"), uuid("aesWriteCharacteristic"));
+        movaticBLE.discoverServices();
+
+        assertFalse(movaticBLE.fireSolenoid("0123456789abcdef"));
+        assertNull(shadowOf(gatt(lock)).getLatestWrittenBytes());
+    }
+
+    @Test
+    public void aDisconnectAndATimeOutReachJavaScript() {
+        unlock("secret");
+        shadowOf(lock).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        Host.idle();
+        assertEquals(1, host.events("CheckoutErrorEvent").size());
+
+        host.module.maintenanceUnlock(MAC, "", 10, "movatic", "tech@example.com", "secret");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
+        List<?> errors = host.events("CheckoutErrorEvent");
+        assertEquals(Map.of("message", "Bluetooth error. Please reset bluetooth and try again."), errors.get(errors.size() - 1));
+    }
+
+    @Test
+    public void theServerRefusingTheCredentialsLeavesNoAesWrite() throws Exception {
+        unlock("");
+        lockAnswers("messageCountCharacteristic", new byte[] {7, 0, 0, 0});
+        await(() -> ShadowLog.getLogsForTag("MOVATIC CHECKOUT").stream().anyMatch(log -> log.msg.equals("ON FAILURE")));
+
+        assertNull(shadowOf(gattOfLock).getLatestWrittenBytes());
+        assertEquals(List.of(6), host.unlockStates());
+    }
+}
