@@ -16,8 +16,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter;
+import com.movatic.maintenance.MaintenanceApiServer;
+import com.movatic.maintenance.MovaticRestClient;
 import com.noke.nokemobilelibrary.NokeDeviceManagerService;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -66,6 +69,15 @@ public class Host {
             states.add(event.get("checkoutUIState"));
         }
         return states;
+    }
+
+    /**
+     * The maintenance API stand-in on 127.0.0.1, with MovaticRestClient pointed at it.
+     */
+    public static MaintenanceApiServer maintenanceApi() throws IOException {
+        MaintenanceApiServer server = new MaintenanceApiServer(0);
+        MovaticRestClient.BASE_URL = "http://127.0.0.1:" + server.getPort() + "/";
+        return server;
     }
 
     public static BluetoothAdapter adapter() {

@@ -20,7 +20,6 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
 import com.movatic.maintenance.MaintenanceApiServer;
-import com.movatic.maintenance.MovaticRestClient;
 
 import java.time.Duration;
 import java.util.List;
@@ -47,8 +46,7 @@ public class MovaticCheckoutTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MaintenanceApiServer(0);
-        MovaticRestClient.BASE_URL = "http://127.0.0.1:" + server.getPort() + "/";
+        server = Host.maintenanceApi();
         host = new Host();
         lock = adapter().getRemoteDevice(MAC);
     }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import BLEScanner.Host;
 
 import com.movatic.maintenance.MaintenanceApiServer;
-import com.movatic.maintenance.MovaticRestClient;
 import com.noke.nokemobilelibrary.NokeDevice;
 
 import org.json.JSONObject;
@@ -29,8 +28,7 @@ public class NokeUnlockTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MaintenanceApiServer(0);
-        MovaticRestClient.BASE_URL = "http://127.0.0.1:" + server.getPort() + "/";
+        server = Host.maintenanceApi();
         host = new Host();
         host.module.startBLEScanner("noke");
         advertise("NOKE3K", MAC, -60, new byte[] {2, 1, 6, 2, (byte) 0xFF, 2});
