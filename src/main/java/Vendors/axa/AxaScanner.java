@@ -335,13 +335,14 @@ public class AxaScanner {
     }
 
     /**
-     * After this mService is null, so openLock, closeLock and updateLockState do nothing until a
-     * new service exists.
+     * After this mService is null, so openLock, closeLock and updateLockState do nothing until
+     * maintenanceUnlock makes a new service.
      */
     private void finish() {
         Log.d(TAG, "finish()");
         try {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(ERLStatusChangeReceiver);
+            context.unregisterReceiver(mPairingRequestReceiver);
         } catch (Exception ignore) {
             Log.e(TAG, ignore.toString());
         }
@@ -369,6 +370,10 @@ public class AxaScanner {
         this.axaSerialNumber = serial;
         UpdateUI(MovaticCheckout.CHECKOUT_UI.Connecting);
         Log.d(TAG, "SERIAL NUMBER: " + serial);
+        // A service dropped by finish() is made again, with both receivers.
+        if (mService == null) {
+            ble_init();
+        }
         // Connects to the first scan whose serial matches ignoring case, and skips scans with no
         // serial. With no match nothing connects, and the UI stays at Connecting.
         for(ScanRecord scan : bleScannerModule.getScans()){

@@ -29,13 +29,14 @@ public class MovaticBLE {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
+                reconnecting = false;
                 broadcastUpdate(ACTION_GATT_CONNECTED);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                // For these two statuses the old client is closed before a new one is opened, and
-                // no DISCONNECTED broadcast is sent. Listeners never see the drop, and every such
-                // status triggers another attempt.
-                if(status == 133 || status == 62)//Disconnects with error 133 or 62 trigger a reconnect
+                // For these two statuses the old client is closed and one new one is opened, with
+                // no DISCONNECTED broadcast. If that attempt fails too, the drop is broadcast.
+                if((status == 133 || status == 62) && !reconnecting)//Disconnects with error 133 or 62 trigger a reconnect
                 {
+                    reconnecting = true;
                     mBluetoothGatt.close();
                     Log.d("62 or 133 ISSUE", "Attempt to reconnect");
                     mBluetoothGatt = bluetoothDevice.connectGatt(context, false, mGattCallback);//Attempt to reconnect
@@ -95,19 +96,24 @@ public class MovaticBLE {
             else if(characteristic.getUuid().equals(voltageCharacteristic))
             {
                 Log.e("CHARACTERISTIC READ ", " Voltage read");
-                ByteBuffer voltageCharacteristic = ByteBuffer.wrap(characteristic.getValue());
-                voltageCharacteristic.order(ByteOrder.LITTLE_ENDIAN);
-                // Little-endian, so bytes 0x34 0x12 give 0x1234 = 4660. The short is signed, so
-                // raw values above 32767 come out negative.
-                short battVoltage = voltageCharacteristic.getShort();
-                WritableMap voltageMap = Arguments.createMap();
-                voltageMap.putInt("voltage", battVoltage);
-                bleScannerModule.sendVoltageReadEvent(voltageMap);
+                // A failed read or one shorter than two bytes sends no voltage, and the charge
+                // state is still read.
+                if (status == BluetoothGatt.GATT_SUCCESS && characteristic.getValue() != null && characteristic.getValue().length >= 2) {
+                    ByteBuffer voltageCharacteristic = ByteBuffer.wrap(characteristic.getValue());
+                    voltageCharacteristic.order(ByteOrder.LITTLE_ENDIAN);
+                    // Little-endian, so bytes 0x34 0x12 give 0x1234 = 4660. The short is signed, so
+                    // raw values above 32767 come out negative.
+                    short battVoltage = voltageCharacteristic.getShort();
+                    WritableMap voltageMap = Arguments.createMap();
+                    voltageMap.putInt("voltage", battVoltage);
+                    bleScannerModule.sendVoltageReadEvent(voltageMap);
+                }
                 readChargeState();
             }
             else if(characteristic.getUuid().equals(chargeStateCharacteristic))
             {
                 Log.e("CHARACTERISTIC READ ", " Charge state read");
+                if (status != BluetoothGatt.GATT_SUCCESS || characteristic.getValue() == null || characteristic.getValue().length == 0) return;
                 ByteBuffer chargeCharacteristic = ByteBuffer.wrap(characteristic.getValue());
                 chargeCharacteristic.order(ByteOrder.LITTLE_ENDIAN);
                 // Any nonzero first byte counts as charging. Byte order has no effect on a single
@@ -204,6 +210,8 @@ public class MovaticBLE {
     //Private BLE Vars
     private BluetoothGatt mBluetoothGatt;
     private final BluetoothGattCallback mGattCallback = new GattCallback();
+    // Set while the one reconnect after a status 133 or 62 disconnect runs.
+    private boolean reconnecting = false;
 
     BluetoothDevice bluetoothDevice = null;
 
@@ -319,9 +327,9 @@ public class MovaticBLE {
             byte[] password = hexStringToByteArray(pass);
             Log.e("MV","UNLOCKING2");
 
-            CharacteristicWrite(a2bSerivce, aesWriteCharacteristic, password);//Characteristic write
+            GATT_ERRORS written = CharacteristicWrite(a2bSerivce, aesWriteCharacteristic, password);//Characteristic write
             Log.e("MV","CHARACTERISTIC WROTE");
-            return true;
+            return written == GATT_ERRORS.None;
         }
         //Unlock code was invalid, sending error report
         try{

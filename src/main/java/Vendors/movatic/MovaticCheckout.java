@@ -296,14 +296,15 @@ public class MovaticCheckout {
     }
 
     /**
-     * Runs when the current step's timer expires. The error event goes out before checkoutFailure
-     * chooses between teardown, release handling, retry or giving up.
+     * Runs when the current step's timer expires. Unless the bike was released, the error event
+     * goes out before checkoutFailure chooses between teardown, release handling, retry or giving
+     * up.
      */
     class TimeOutRunnable implements Runnable {
         @Override
         public void run() {
             Log.d(TAG, "RUNNABLE TIMEOUT");
-            sendUnlockError("Timed out");
+            if (state != STATE.BikeReleased) sendUnlockError("Timed out");
             checkoutFailure(CHECKOUT_FAILURES.TimeOut, null);
         }
     }
@@ -323,8 +324,9 @@ public class MovaticCheckout {
         // ignored here.
         if (movaticBLE != null) {
             // The BikeReleased timeout is how a successful checkout ends: after the
-            // BIKE_RELEASED_TIMEOUT of 4000 ms the connection and receiver are released.
-            if (failure == CHECKOUT_FAILURES.TimeOut && state == STATE.BikeReleased) {
+            // BIKE_RELEASED_TIMEOUT of 4000 ms, or when the released lock disconnects, the
+            // connection and receiver are released.
+            if (state == STATE.BikeReleased) {
                 tearDown();
             } else {
 
@@ -378,9 +380,6 @@ public class MovaticCheckout {
                                 checkoutFailed(failure, state, message);
                                 break;
                         }
-
-                        tearDown();
-                        checkoutFailed(failure, state, message);
                     } else {
                         // Out of tries: the connection is released and the UI is told the unlock
                         // failed.

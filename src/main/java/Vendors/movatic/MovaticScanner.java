@@ -48,7 +48,6 @@ public class MovaticScanner {
 
     public MovaticScanner(ReactApplicationContext reactApplicationContext, BLEScannerModule bleScannerModule) {
         this.reactApplicationContext = reactApplicationContext;
-        registerBroadcastReceivers(reactApplicationContext);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         handler = new Handler();
         registerBroadcastReceivers(this.reactApplicationContext);
@@ -155,7 +154,9 @@ public class MovaticScanner {
         handler.removeCallbacks(startScan);
         handler.removeCallbacks(stopScan);
         handler.removeCallbacksAndMessages(null);
-        bluetoothAdapter.stopLeScan(mLeScanCallback);
+        if (bluetoothAdapter != null) {
+            bluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
 
         LocalBroadcastManager.getInstance(reactApplicationContext).sendBroadcast(new Intent(SCANING_STOPED));
     }
@@ -165,6 +166,7 @@ public class MovaticScanner {
 
         WritableMap message = Arguments.createMap();
         message.putString("vendor", "src/movatic");
+        message.putString("message", errorMessage);
 
         bleScannerModule.sendCheckoutErrorEvent(message);
     }
@@ -248,9 +250,10 @@ public class MovaticScanner {
                                         processLock(device, scanRecord, rssi, cycleCount, advBytes.toString());
                                     } else {
                                         flagOK = true;
-                                        offset += 2;
                                     }
                                 }
+                                // Past the whole list, whether or not it matched.
+                                offset += length - 1;
                                 break;
                             }
 
@@ -282,6 +285,7 @@ public class MovaticScanner {
                     bluetoothAdapter.startLeScan(mLeScanCallback);
                     Intent intent = new Intent(SCAN_CYCLE);
                     intent.putExtra("ScanCycle", cycleCount);
+                    LocalBroadcastManager.getInstance(reactApplicationContext).sendBroadcast(intent);
                     handler.postDelayed(stopScan, 4000);
                 }
             }

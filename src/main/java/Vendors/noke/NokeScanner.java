@@ -192,8 +192,8 @@ public class NokeScanner {
 
     /**
      * Posts to the main thread, then PUTs {"session": session} to module/unlock/noke/<mac> with
-     * the stored credentials. A success body goes to checkoutResponseReceived; a failure is only
-     * logged.
+     * the stored credentials. A success body goes to checkoutResponseReceived; a failure sends an
+     * error event.
      */
     public void startRental(final String session, final String email, final String password, final String macAddress) throws UnsupportedEncodingException {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -222,6 +222,7 @@ public class NokeScanner {
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             super.onFailure(statusCode, headers, throwable, errorResponse);
                             Log.d("NOKE", "ON FAILURE");
+                            sendUnlockError("NOKE api checkout call failed: " + statusCode);
                         }
                     });
                 } catch (UnsupportedEncodingException e) {
@@ -247,7 +248,8 @@ public class NokeScanner {
     /**
      * Both "status" and "message" are required; if either is missing or status is not an int,
      * status becomes -1 and an error event is sent. With status 200 the message string is sent to
-     * the connected lock as its commands.
+     * the connected lock as its commands; if the lock has disconnected meanwhile, an error event is
+     * sent instead.
      */
     public void checkoutResponseReceived(JSONObject response) {
         Log.d(TAG, "CHECKOUT RESPONSE RECEIVED");
@@ -262,7 +264,7 @@ public class NokeScanner {
             status = -1;
         }
 
-        if (status == 200) {
+        if (status == 200 && currentNoke != null) {
             currentNoke.sendCommands(session);
         } else {
             sendUnlockError("NOKE api checkout call");

@@ -113,6 +113,7 @@ public class OmniScanner {
         intentFilter.addAction(ACTION_CHARACTERISTIC_CHANGED);
         intentFilter.addAction(ACTION_DESCRIPTOR_WROTE);
         intentFilter.addAction(ACTION_SERVICE_DISCOVERED);
+        intentFilter.addAction(ACTION_BLE_LOCK_OPEN_STATUS);
 
         LocalBroadcastManager.getInstance(reactContext).registerReceiver(broadcastReceiver, intentFilter);
     }
@@ -136,7 +137,7 @@ public class OmniScanner {
         Log.d(TAG, "Unlock error: " + error);
 
         WritableMap event = Arguments.createMap();
-        event.putString("vendor", "src/movatic");
+        event.putString("vendor", "omni");
 
         bleScannerModule.sendCheckoutErrorEvent(event);
     }
@@ -218,6 +219,13 @@ public class OmniScanner {
                 scanRecord = record.getScanRecord();
                 break;
             }
+        }
+
+        // A MAC that no scan found ends the unlock with an error.
+        if (found == null) {
+            scanLeDevice(false);
+            sendUnlockError("No scanned lock has MAC " + macAddress);
+            return;
         }
 
         String name = found.getName();
@@ -333,10 +341,9 @@ public class OmniScanner {
         if (values.length <= (isOBL1 ? 9 : 13)) {
             return;
         }
-        // On OBL1 the close is treated as success, which tears down before the intent is
-        // broadcast.
+        // On OBL1 the close is treated as success, which tears down once the receiver has
+        // answered the close.
         if (isOBL1) {
-            UpdateUI(MovaticCheckout.CHECKOUT_UI.Success);
             byte status = values[9];
             Intent intent = new Intent(ACTION_LOCK_CLOSE);
             intent.putExtra("status", (int) status);
@@ -365,9 +372,8 @@ public class OmniScanner {
         if (values.length <= 9) {
             return;
         }
-        // Success is reported before the open status is broadcast, and it tears down the
-        // connection and receiver.
-        UpdateUI(MovaticCheckout.CHECKOUT_UI.Success);
+        // Success is reported once the receiver has answered the open status, and it tears down
+        // the connection and receiver.
         byte status = values[5];
 
         long timestamp = ((values[6] & 0xff) << 24) |
@@ -453,6 +459,7 @@ public class OmniScanner {
                 Log.e(TAG, "ACTION LOCK CLOSE");
                 if (isOBL1) {
                     sendLockResp();
+                    UpdateUI(MovaticCheckout.CHECKOUT_UI.Success);
                 } else {
                     handleMessage(HANDLER_CLOSE);
                 }
@@ -508,6 +515,7 @@ public class OmniScanner {
                 Log.i(TAG, "onReceive: status=" + status);
                 Log.i(TAG, "onReceive: timestamp=" + timestamp);
                 handleMessage(HANDLER_OPEN);
+                UpdateUI(MovaticCheckout.CHECKOUT_UI.Success);
             } else if (ACTION_DESCRIPTOR_WROTE.equals(intent.getAction())) {
                 // Runs after the notification descriptor is written, so the key reply can arrive
                 // as a notification.
@@ -521,7 +529,7 @@ public class OmniScanner {
             } else if (ACTION_CHARACTERISTIC_CHANGED.equals(intent.getAction())) {
                 if(isOBL1) {
                     //进行校验
-                    byte[] datas = lastCharacteristic.getValue();
+                    byte[] datas = intent.getByteArrayExtra("value");
                     // A two-byte 0x20 0x00 packet carries no command. Anything under four bytes is
                     // dropped too.
                     if (datas.length == 2 && datas[0] == 0x20 && datas[1] == (byte) 0x00) {
@@ -694,6 +702,7 @@ public class OmniScanner {
                 sendLocalBroadcast(ACTION_CONNECT_BLE);
                 gatt.discoverServices();
             } else if (status == 133) {
+                gatt.close();
                 retry();
             } else {
                 Log.i(TAG, "onConnectionStateChange: ble disconnection");
@@ -758,9 +767,10 @@ public class OmniScanner {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             Log.d(TAG, "ON CHARACTERISTIC CHANGED");
             if (isOBL1) {
-                // Kept so the receiver can read the notified value after the broadcast hop.
+                // The value goes with the broadcast, since the next notification overwrites the
+                // characteristic's own before the receiver runs.
                 lastCharacteristic = characteristic;
-                sendLocalBroadcast(ACTION_CHARACTERISTIC_CHANGED);
+                sendLocalBroadcast(new Intent(ACTION_CHARACTERISTIC_CHANGED).putExtra("value", characteristic.getValue()));
             } else {
                 //处理收到的命令
                 byte[] datas = characteristic.getValue();

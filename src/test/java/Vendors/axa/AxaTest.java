@@ -68,6 +68,12 @@ public class AxaTest {
         assertArrayEquals(new byte[] {1}, written(gatt));
         host.module.disconnect();
         assertFalse(shadowOf(gatt).isConnected());
+
+        BluetoothGatt again = unlockOffering(eRLBikeLockService.ERL_SERVICE_UUID,
+                eRLBikeLockService.RX_CHAR_UUID, eRLBikeLockService.TX_CHAR_UUID);
+        shadowOf(again).notifyConnection(MAC);
+        Host.idle();
+        assertEquals(List.of(6, 30, 6, 30), host.unlockStates());
     }
 
     @Test

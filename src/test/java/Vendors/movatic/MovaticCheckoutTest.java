@@ -9,6 +9,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import BLEScanner.Host;
@@ -95,6 +96,22 @@ public class MovaticCheckoutTest {
         assertEquals(List.of(6, 7), host.unlockStates());
         assertEquals(List.of(Map.of("voltage", 3900)), host.events("VoltageReadEvent"));
         assertEquals(List.of(Map.of("charging", true)), host.events("ChargeStateReadEvent"));
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(host.events("CheckoutErrorEvent").isEmpty());
+        assertTrue(shadowOf(gattOfLock).isClosed());
+    }
+
+    @Test
+    public void aReleasedLockDisconnectingEndsTheCheckoutWithoutAnError() throws Exception {
+        unlock("secret");
+        lockAnswers("messageCountCharacteristic", new byte[] {7, 0, 0, 0});
+        await(() -> host.unlockStates().contains(7));
+        shadowOf(lock).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        Host.idle();
+
+        assertTrue(host.events("CheckoutErrorEvent").isEmpty());
+        assertTrue(shadowOf(gattOfLock).isClosed());
     }
 
     @Test
@@ -108,8 +125,21 @@ public class MovaticCheckoutTest {
     }
 
     @Test
-    public void anUnlockCodeThatIsNot32HexDigitsIsNotWritten() {
+    public void aShortVoltageSendsNoVoltageAndTheChargeStateIsStillRead() throws Exception {
+        unlock("secret");
+        lockAnswers("messageCountCharacteristic", new byte[] {7, 0, 0, 0});
+        lockAnswers("voltageCharacteristic", new byte[] {0x3C});
+        lockAnswers("chargeStateCharacteristic", new byte[] {0});
+        await(() -> host.unlockStates().contains(7));
+
+        assertTrue(host.events("VoltageReadEvent").isEmpty());
+        assertEquals(List.of(Map.of("charging", false)), host.events("ChargeStateReadEvent"));
+    }
+
+    @Test
+    public void anUnlockCodeIsWrittenOnlyIf32HexDigitsAndTheLockIsConnected() {
         MovaticBLE movaticBLE = new MovaticBLE(host.application, host.module);
+        assertFalse(movaticBLE.fireSolenoid("0123456789abcdef0123456789abcdef"));
         movaticBLE.connectToBluetoothDevice(lock);
         offer(gatt(lock), uuid("a2bSerivce"), uuid("aesWriteCharacteristic"));
         movaticBLE.discoverServices();
@@ -125,10 +155,25 @@ public class MovaticCheckoutTest {
         Host.idle();
         assertEquals(1, host.events("CheckoutErrorEvent").size());
 
+        // The first connect timing out is reported, and one more connect is tried.
         host.module.maintenanceUnlock(MAC, "", 10, "movatic", "tech@example.com", "secret");
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
-        List<?> errors = host.events("CheckoutErrorEvent");
-        assertEquals(Map.of("message", "Bluetooth error. Please reset bluetooth and try again."), errors.get(errors.size() - 1));
+        assertEquals(2, host.events("CheckoutErrorEvent").size());
+        assertFalse(shadowOf(gatt(lock)).isClosed());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertTrue(shadowOf(gatt(lock)).isClosed());
+    }
+
+    @Test
+    public void status133DropsReconnectOnceAndThenReachJavaScript() {
+        host.module.maintenanceUnlock(MAC, "", 10, "movatic", "tech@example.com", "secret");
+        for (int drop = 0; drop < 3; drop++) {
+            BluetoothGatt dropped = gatt(lock);
+            shadowOf(dropped).getGattCallback().onConnectionStateChange(dropped, 133, BluetoothProfile.STATE_DISCONNECTED);
+            Host.idle();
+        }
+        assertEquals(3, shadowOf(lock).getBluetoothGatts().size());
+        assertEquals(1, host.events("CheckoutErrorEvent").size());
     }
 
     @Test

@@ -10,6 +10,7 @@ import BLEScanner.Host;
 
 import com.movatic.maintenance.MaintenanceApiServer;
 import com.noke.nokemobilelibrary.NokeDevice;
+import com.noke.nokemobilelibrary.NokeServiceListener;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NokeUnlockTest {
@@ -59,6 +61,18 @@ public class NokeUnlockTest {
         host.module.nokeScanner.checkoutResponseReceived(new JSONObject().put("status", 200));
         host.module.nokeScanner.checkoutResponseReceived(new JSONObject().put("status", 400).put("message", "0a1b"));
         assertEquals(3, host.events("CheckoutErrorEvent").size());
+        assertNull(lock.getCommands());
+    }
+
+    @Test
+    public void aFailedCallOrALockThatDisconnectedMeanwhileEndsInAnError() throws Exception {
+        host.module.maintenanceUnlock(MAC, "", 10, "noke", "tech@example.com", "");
+        await(() -> host.events("CheckoutErrorEvent").size() == 1);
+
+        host.module.maintenanceUnlock(MAC, "", 10, "noke", "tech@example.com", "secret");
+        NokeServiceListener library = ReflectionHelpers.getField(host.module.nokeScanner, "mNokeServiceListener");
+        library.onNokeDisconnected(lock);
+        await(() -> host.events("CheckoutErrorEvent").size() == 2);
         assertNull(lock.getCommands());
     }
 }

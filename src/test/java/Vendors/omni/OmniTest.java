@@ -21,6 +21,7 @@ import android.bluetooth.BluetoothProfile;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -112,6 +113,23 @@ public class OmniTest {
         assertEquals(List.of(6), host.unlockStates());
         lockNotifies(gattOfLock, notifying, CRCUtil.encode(new byte[] {(byte) 0xFE, 0, 0, 0, 0, 1, KEY, 0x21, 1, 0}));
         assertEquals(List.of(6, 8), host.unlockStates());
+    }
+
+    @Test
+    public void aMacNoScanFoundEndsTheUnlockWithAnOmniError() throws Exception {
+        Host host = new Host();
+        host.module.startBLEScanner("omni");
+        host.module.maintenanceUnlock(MAC, "", 10, "omni", "", "");
+        assertEquals(List.of(Map.of("vendor", "omni")), host.events("CheckoutErrorEvent"));
+    }
+
+    @Test
+    public void aStatus133DropClosesTheConnectionAndConnectsAgain() throws Exception {
+        connect("OmniLock", new byte[32], GattAttributes.NEW_UUID_SERVICE,
+                GattAttributes.NEW_UUID_CHARACTERISTIC_WRITE, GattAttributes.NEW_UUID_CHARACTERISTIC_READ);
+        shadowOf(gattOfLock).getGattCallback().onConnectionStateChange(gattOfLock, 133, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shadowOf(gattOfLock).isClosed());
+        assertEquals(2, shadowOf(gattOfLock.getDevice()).getBluetoothGatts().size());
     }
 
     @Test

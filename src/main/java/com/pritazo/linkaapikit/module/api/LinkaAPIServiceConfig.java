@@ -52,9 +52,6 @@ public class LinkaAPIServiceConfig {
                 .setUseDefaultSharedPreference(true)
                 .build();
 
-        // Runs before ActiveAndroid opens the file, so every initialize call starts from an empty
-        // database and earlier rows are lost.
-        context.deleteDatabase("Linka.db");
         ActiveAndroid.initialize((new Configuration.Builder(context))
                 .setDatabaseName("Linka.db")
                 .setDatabaseVersion(11)

@@ -26,7 +26,7 @@ public class LinkaAPIServiceConfigTest {
     }
 
     @Test
-    public void initializeMakesAFreshDatabaseAndTheCallsAnswerFromTheHostsProtocol() {
+    public void initializeKeepsTheDatabasesRowsAndTheCallsAnswerFromTheHostsProtocol() {
         Application application = RuntimeEnvironment.getApplication();
         LinkaAPIServiceConfig.initialize(application);
         SQLiteDatabase db = openLinkaDb(application);
@@ -37,7 +37,7 @@ public class LinkaAPIServiceConfigTest {
         db.close();
         LinkaAPIServiceConfig.initialize(application);
         db = openLinkaDb(application);
-        assertEquals(0, DatabaseUtils.queryNumEntries(db, "Linka"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "Linka"));
         db.close();
 
         final Location location = new Location("host");
