@@ -81,7 +81,6 @@ public class OmniScanner {
 
     private boolean newOBL1 = false;
     private boolean inUnlock = false;
-    private BluetoothGattCharacteristic lastCharacteristic;
 
     /**
      * These are defaults. maintenanceUnlock picks the old or new set for every connection.
@@ -769,7 +768,6 @@ public class OmniScanner {
             if (isOBL1) {
                 // The value goes with the broadcast, since the next notification overwrites the
                 // characteristic's own before the receiver runs.
-                lastCharacteristic = characteristic;
                 sendLocalBroadcast(new Intent(ACTION_CHARACTERISTIC_CHANGED).putExtra("value", characteristic.getValue()));
             } else {
                 //处理收到的命令
