@@ -78,16 +78,16 @@ public class MovaticScanner {
     }
 
     /**
-     * Argument i is the RSSI. Readings at or below -120 and the all-zero address are dropped; the
-     * whole scan record is forwarded, not the manufacturer data alone.
+     * Readings at or below -120 and the all-zero address are dropped; the whole scan record is
+     * forwarded, not the manufacturer data alone.
      */
-    private void processLock(BluetoothDevice bluetoothDevice, byte[] bytes, int i, int i1, String s) {
+    private void processLock(BluetoothDevice bluetoothDevice, byte[] bytes, int rssi, int scanCycle, String manufacturerData) {
         String lockId = bluetoothDevice.getAddress();
             short power_level = extractPowerLevel(bytes);
             extractBatteryStatus(bytes);
 
-            if (i > -120 && !"00:00:00:00:00:00".equals(lockId)) {
-                bleScannerModule.deviceScanned(bluetoothDevice, i, power_level, pinInserted(bytes), bytes, "Movatic");
+            if (rssi > -120 && !"00:00:00:00:00:00".equals(lockId)) {
+                bleScannerModule.deviceScanned(bluetoothDevice, rssi, power_level, pinInserted(bytes), bytes, "Movatic");
             }
     }
 
@@ -193,8 +193,8 @@ public class MovaticScanner {
                     Log.e("FOUND DEVICE", bytesToHex(scanRecord));
 
 
-                    boolean flag = false;
-                    boolean flagOK = false;
+                    boolean manufacturerDataFound = false;
+                    boolean serviceUuidFound = false;
 
                     byte[] srData = Arrays.copyOf(scanRecord, scanRecord.length);
 
@@ -233,10 +233,10 @@ public class MovaticScanner {
 
                                 // The two structures may come in either order: whichever arrives
                                 // second calls processLock, the first only sets its flag.
-                                if (flagOK) {
+                                if (serviceUuidFound) {
                                     processLock(device, scanRecord, rssi, cycleCount, advBytes.toString());
                                 } else {
-                                    flag = true;
+                                    manufacturerDataFound = true;
                                 }
 
                                 break;
@@ -246,10 +246,10 @@ public class MovaticScanner {
                                 // 16-bit UUIDs are little-endian, so bytes A2 19 encode 0x19A2;
                                 // the full structure reads 03 03 A2 19.
                                 if (length >= 3 && srData[offset] == (byte) 0xA2 && srData[offset + 1] == (byte) 0x19) {
-                                    if (flag) {
+                                    if (manufacturerDataFound) {
                                         processLock(device, scanRecord, rssi, cycleCount, advBytes.toString());
                                     } else {
-                                        flagOK = true;
+                                        serviceUuidFound = true;
                                     }
                                 }
                                 // Past the whole list, whether or not it matched.
@@ -336,11 +336,11 @@ public class MovaticScanner {
     }
 
     // Broadcast Receivers
-    public void registerBroadcastReceivers(Context paramContext) {
-        LocalBroadcastManager.getInstance(paramContext).registerReceiver(bleScanUpdateReceiver, bleScanIntentFilter());
+    public void registerBroadcastReceivers(Context context) {
+        LocalBroadcastManager.getInstance(context).registerReceiver(bleScanUpdateReceiver, bleScanIntentFilter());
     }
 
-    public void unregisterBroadcastReciever(Context paramContext) {
-        LocalBroadcastManager.getInstance(paramContext).unregisterReceiver(bleScanUpdateReceiver);
+    public void unregisterBroadcastReciever(Context context) {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(bleScanUpdateReceiver);
     }
 }
