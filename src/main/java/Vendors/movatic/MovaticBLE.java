@@ -127,7 +127,7 @@ public class MovaticBLE {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            Log.e("MV","MV: AES failure code: " + status + "\n\n MAC: " + macAdrr);
+            Log.e("MV","MV: AES failure code: " + status + "\n\n MAC: " + macAddress);
             // Only writes to the AES characteristic report a result. A success returns early, so
             // AES_WRITE_FAILED is sent only after a non-success status.
             if (!characteristic.getUuid().equals(aesWriteCharacteristic)) return;
@@ -138,7 +138,7 @@ public class MovaticBLE {
             }
             else {
                 try {
-                    sendErrorMessage("AES failure code: " + status + "\n\n MAC: " + macAdrr, macAdrr);
+                    sendErrorMessage("AES failure code: " + status + "\n\n MAC: " + macAddress, macAddress);
                 }catch(Exception e)
                 {
                     Log.e("Error Reporting." ,"Failed to send error report.");
@@ -174,14 +174,14 @@ public class MovaticBLE {
     public static final String ACTION_GATT_DISCONNECTED = "com.a2bbikeshare.userapp.MovaticBLE.DISCONNECTED";
     public static final String ACTION_GATT_DISCOVERED_SERVICES = "com.a2bbikeshare.userapp.MovaticBLE.SERVICE_DISCOVER_SUCCESS";
     public static final String ACTION_GATT_DISCOVERED_SERVICES_FAILED = "com.a2bbikeshare.userapp.MovaticBLE.SERVICE_DISCOVER_FAILED";
-    private static final UUID a2bSerivce = new UUID(28183575400448L, -9223371485494954757L);
-    private static final UUID aesWriteCharacteristic = new UUID(174830938755072L, -9223371485494954757L);
+    private static final UUID a2bService = new UUID(0x000019A200001000L, 0x800000805F9B34FBL);
+    private static final UUID aesWriteCharacteristic = new UUID(0x00009F0200001000L, 0x800000805F9B34FBL);
 
-    private static final UUID messageCountCharacteristic = new UUID(174839528689664L, -9223371485494954757L);
+    private static final UUID messageCountCharacteristic = new UUID(0x00009F0400001000L, 0x800000805F9B34FBL);
 
     // button pressed: 1 char
-    private static final UUID buttonCharacteristic = new UUID(47283294965760L, -9223371485494954757L);
-    private static final UUID notifyDescriptor = new UUID(45088566677504L, -9223371485494954757L);
+    private static final UUID buttonCharacteristic = new UUID(0x00002B0100001000L, 0x800000805F9B34FBL);
+    private static final UUID notifyDescriptor = new UUID(0x0000290200001000L, 0x800000805F9B34FBL);
     /**
      * Standard Client Characteristic Configuration value that enables notifications, in
      * little-endian byte order.
@@ -312,7 +312,7 @@ public class MovaticBLE {
         return GATT_ERRORS.None;
     }
 
-    private String macAdrr = "";
+    private String macAddress = "";
     /**
      * Requires exactly 32 hex characters, which decode to 16 bytes. A true return only means the
      * write was attempted. Confirmation comes later as AES_WRITE_SUCCESS or AES_WRITE_FAILED.
@@ -327,13 +327,13 @@ public class MovaticBLE {
             byte[] password = hexStringToByteArray(pass);
             Log.e("MV","UNLOCKING2");
 
-            GATT_ERRORS written = CharacteristicWrite(a2bSerivce, aesWriteCharacteristic, password);//Characteristic write
+            GATT_ERRORS written = CharacteristicWrite(a2bService, aesWriteCharacteristic, password);//Characteristic write
             Log.e("MV","CHARACTERISTIC WROTE");
             return written == GATT_ERRORS.None;
         }
         //Unlock code was invalid, sending error report
         try{
-            sendErrorMessage("Invalid unlock code: " + pass, macAdrr);
+            sendErrorMessage("Invalid unlock code: " + pass, macAddress);
 
         } catch (Exception e)
             {
@@ -371,28 +371,28 @@ public class MovaticBLE {
 
     public void setupBTNNotifications() {
 
-        DescriptorWrite(a2bSerivce, buttonCharacteristic, notifyDescriptor, BTNNotifyOn);
+        DescriptorWrite(a2bService, buttonCharacteristic, notifyDescriptor, BTNNotifyOn);
     }
 
     public void readMessageCount()
     {
-        CharacteristicRead(a2bSerivce, messageCountCharacteristic);
+        CharacteristicRead(a2bService, messageCountCharacteristic);
     }
     public void readBatteryVoltage()
     {
-        CharacteristicRead(a2bSerivce, voltageCharacteristic);
+        CharacteristicRead(a2bService, voltageCharacteristic);
     }
-    public void readChargeState(){CharacteristicRead(a2bSerivce, chargeStateCharacteristic); }
+    public void readChargeState(){CharacteristicRead(a2bService, chargeStateCharacteristic); }
 
     /**
-     * macAdrr is kept for error reports. autoConnect is false, so the connection is attempted
+     * macAddress is kept for error reports. autoConnect is false, so the connection is attempted
      * directly. A null client is reported as a disconnect.
      */
     public void connectToBluetoothDevice(BluetoothDevice bluetoothDevice)
     {
         Log.e("MV","connectToBluetoothDevice called");
         this.bluetoothDevice = bluetoothDevice;
-        macAdrr = bluetoothDevice.getAddress();
+        macAddress = bluetoothDevice.getAddress();
         mBluetoothGatt = bluetoothDevice.connectGatt(context, false, mGattCallback);
         if(mBluetoothGatt ==null) broadcastUpdate(ACTION_GATT_DISCONNECTED);
     }
@@ -422,7 +422,7 @@ public class MovaticBLE {
     public void close()
 
     {
-        macAdrr = "";
+        macAddress = "";
         if (mBluetoothGatt != null) {
             mBluetoothGatt.close();
             mBluetoothGatt = null;

@@ -67,7 +67,7 @@ public class MovaticCheckoutTest {
     private void unlock(String password) {
         host.module.maintenanceUnlock(MAC.toLowerCase(), "", 10, "movatic", "tech@example.com", password);
         gattOfLock = gatt(lock);
-        a2b = offer(gattOfLock, uuid("a2bSerivce"), uuid("messageCountCharacteristic"), uuid("aesWriteCharacteristic"),
+        a2b = offer(gattOfLock, uuid("a2bService"), uuid("messageCountCharacteristic"), uuid("aesWriteCharacteristic"),
                 uuid("buttonCharacteristic"), uuid("voltageCharacteristic"), uuid("chargeStateCharacteristic"));
         shadowOf(lock).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         Host.idle();
@@ -141,7 +141,7 @@ public class MovaticCheckoutTest {
         MovaticBLE movaticBLE = new MovaticBLE(host.application, host.module);
         assertFalse(movaticBLE.fireSolenoid("0123456789abcdef0123456789abcdef"));
         movaticBLE.connectToBluetoothDevice(lock);
-        offer(gatt(lock), uuid("a2bSerivce"), uuid("aesWriteCharacteristic"));
+        offer(gatt(lock), uuid("a2bService"), uuid("aesWriteCharacteristic"));
         movaticBLE.discoverServices();
 
         assertFalse(movaticBLE.fireSolenoid("0123456789abcdef"));
