@@ -4,7 +4,6 @@ import BLEScanner.BLEScannerModule;
 import BLEScanner.ScanRecord;
 
 import Vendors.movatic.MovaticCheckout;
-import Vendors.omni.ble.BLEDevice;
 import Vendors.omni.ble.GattAttributes;
 import Vendors.omni.utils.CRCUtil;
 import Vendors.omni.utils.CommandUtilOBG1;
@@ -71,7 +70,7 @@ public class OmniScanner {
     public static final int HANDLER_CLOSE = 2;
     public static final int HANDLER_OPEN = 3;
 
-    private String perhipName = "";
+    private String peripheralName = "";
 
     private boolean isOBL1 = false;
 
@@ -153,7 +152,7 @@ public class OmniScanner {
             mBLEGatt = null;
         }
 
-        perhipName = "";
+        peripheralName = "";
 
         scanLeDevice(false);
     }
@@ -234,7 +233,7 @@ public class OmniScanner {
         // Every lock except those named "Movatic" or "Lock" (any case) is flagged as a test lock.
         // The flag is passed into the key request command.
         testLock = true;
-        perhipName = name;
+        peripheralName = name;
 
         if ("Movatic".equalsIgnoreCase(name) || "Lock".equalsIgnoreCase(name))
         {
@@ -304,8 +303,7 @@ public class OmniScanner {
         if (values.length <= commandIndex) {
             return;
         }
-        byte command ;
-        command = values[commandIndex];
+        byte command = values[commandIndex];
 
         //处理不同指令
         switch (command) {
@@ -520,7 +518,7 @@ public class OmniScanner {
                 // as a notification.
                 if (isOBL1) {
                     Log.i(TAG, "STEP 4: REQUEST KEY");
-                    byte[] getKeyComm = CommandUtilOBL1.getCRCKeyCommand2(1, (byte) 0x00, testLock);
+                    byte[] getKeyComm = CommandUtilOBL1.getCRCKeyCommand(1, (byte) 0x00, testLock);
                     mBLEGCWrite.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                     mBLEGCWrite.setValue(getKeyComm);
                     mBLEGatt.writeCharacteristic(mBLEGCWrite);
@@ -583,8 +581,7 @@ public class OmniScanner {
     private BluetoothAdapter.LeScanCallback mLescanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
-            final BLEDevice device = new BLEDevice(bluetoothDevice, rssi);
-            String name = device.getDevice().getName();
+            String name = bluetoothDevice.getName();
             // The first three names must match exactly. "Movatic" and "Lock" match in any case.
             // Matching devices are handed to the module with their raw scan record.
             if ("OmniLock".equals(name) ||
@@ -592,8 +589,6 @@ public class OmniScanner {
                     "OmniBleLock".equals(name) ||
                     "Movatic".equalsIgnoreCase(name) ||
                     "Lock".equalsIgnoreCase(name)) {
-                String deviceMac = device.getDevice().getAddress();
-
                 bleScannerModule.deviceScanned(bluetoothDevice, rssi, 0, false, scanRecord, "Omni");
             }
         }
@@ -741,7 +736,7 @@ public class OmniScanner {
                 // Non-OBL1 enables notification here, then requests the key in the same callback.
                 gatt.setCharacteristicNotification(mBLEGCRead, true);
                 Log.i(TAG, "onDescriptorWrite: request the ope key");
-                byte[] getKeyComm = CommandUtilOBG1.getCRCKeyCommand2(testLock, perhipName);
+                byte[] getKeyComm = CommandUtilOBG1.getCRCKeyCommand(testLock, peripheralName);
 
                 Log.i(TAG, "onDescriptorWrite: GET KEY COMM=" + getCommForHex(getKeyComm));
                 mBLEGCWrite.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
@@ -775,9 +770,9 @@ public class OmniScanner {
                 Log.i(TAG, "onCharacteristicChanged: values=" + getCommForHex(datas));
                 //截取的坐标
                 int start = 0;
-                int lenght = 0;
+                int length = 0;
                 // Only the first 0xFE byte starts a frame. If none is found, or fewer than four
-                // bytes follow it, lenght stays 0 and the packet is dropped.
+                // bytes follow it, length stays 0 and the packet is dropped.
                 for (int i = 0; i < datas.length; i++) {
                     if ((datas[i] & (byte) 0xFF) == (byte) 0xFE) {
                         if (i + 4 >= datas.length) {
@@ -787,16 +782,16 @@ public class OmniScanner {
                         // Frame length is ((byte after 0xFE minus 0x32) XOR byte at 0xFE+4) plus
                         // 7. For example, bytes 0x35 and 0x05 give (0x03 ^ 0x05) + 7 = 13 bytes
                         // copied into temp.
-                        lenght = (((datas[i + 1] - 0x32) & 0xff) ^ (datas[i + 4] & 0xff)) + 7;
+                        length = (((datas[i + 1] - 0x32) & 0xff) ^ (datas[i + 4] & 0xff)) + 7;
                         break;
                     }
                 }
                 // The frame must fit inside the packet, or the arraycopy below would throw.
-                if (lenght == 0 || start + lenght > datas.length) {
+                if (length == 0 || start + length > datas.length) {
                     return;
                 }
-                byte[] temp = new byte[lenght];
-                System.arraycopy(datas, start, temp, 0, lenght);
+                byte[] temp = new byte[length];
+                System.arraycopy(datas, start, temp, 0, length);
 
                 byte[] values = new byte[datas.length - 2];
                 values[0] = datas[0];

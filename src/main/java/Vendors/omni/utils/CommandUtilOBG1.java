@@ -17,7 +17,7 @@ public class CommandUtilOBG1 {
     /**
      * Asks the lock for its key: the data is the test-lock flag and the lock's name.
      */
-    public static byte[] getCRCKeyCommand2(boolean testLock, String name) {
+    public static byte[] getCRCKeyCommand(boolean testLock, String name) {
         byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);
         return command((byte) 0, 0x11, ByteBuffer.allocate(1 + nameBytes.length)
                 .put((byte) (testLock ? 1 : 0)).put(nameBytes).array());

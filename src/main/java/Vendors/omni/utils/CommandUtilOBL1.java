@@ -16,7 +16,7 @@ public class CommandUtilOBL1 {
     /**
      * Asks the lock for its key: the data is the test-lock flag.
      */
-    public static byte[] getCRCKeyCommand2(int userId, byte key, boolean testLock) {
+    public static byte[] getCRCKeyCommand(int userId, byte key, boolean testLock) {
         return command(userId, key, 0x11, (byte) (testLock ? 1 : 0));
     }
 
