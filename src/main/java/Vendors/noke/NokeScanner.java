@@ -125,7 +125,6 @@ public class NokeScanner {
         public void onNokeDiscovered(final NokeDevice nokeDevice) {
             Log.d(TAG, "NOKE DISCOVERED: " + nokeDevice.getName());
 
-            new NokeDevice(nokeDevice.getName(), nokeDevice.getMac());
             bleScannerModule.deviceScanned(nokeDevice, 0, 0, nokeDevice.getLockState() == 2, null, "Noke");
             mNokeService.addNokeDevice(nokeDevice);
         }
@@ -255,17 +254,17 @@ public class NokeScanner {
         Log.d(TAG, "CHECKOUT RESPONSE RECEIVED");
 
         int status;
-        String session = "";
+        String commands = "";
 
         try {
             status = response.getInt("status");
-            session = response.getString("message");
+            commands = response.getString("message");
         } catch (Exception exp) {
             status = -1;
         }
 
         if (status == 200 && currentNoke != null) {
-            currentNoke.sendCommands(session);
+            currentNoke.sendCommands(commands);
         } else {
             sendUnlockError("NOKE api checkout call");
         }
