@@ -24,8 +24,6 @@ import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.UiThreadUtil;
 import com.facebook.react.bridge.WritableMap;
 
-import java.text.DateFormat;
-import java.util.Date;
 import java.util.LinkedList;
 
 public class AxaScanner {
@@ -90,11 +88,11 @@ public class AxaScanner {
                     // The key from the intent is used when present, otherwise mPassKeyInt. It is
                     // sent as its decimal text in UTF-8, so 123456 becomes the six bytes of
                     // "123456".
-                    int mPin = i.getIntExtra("android.bluetooth.device.extra.PAIRING_KEY", mPassKeyInt);
-                    String pinString = "" + mPin;
+                    int pin = i.getIntExtra("android.bluetooth.device.extra.PAIRING_KEY", mPassKeyInt);
+                    String pinString = "" + pin;
                     tmpDevice.setPin(pinString.getBytes("UTF-8"));
 
-                    updateLockState("ACTION_PAIRING_REQUEST received " + mPin);
+                    updateLockState("ACTION_PAIRING_REQUEST received " + pin);
                 } catch (Exception e) {
                     Log.e(TAG, "Error occurs when trying to auto pair");
                     e.printStackTrace();
@@ -148,7 +146,6 @@ public class AxaScanner {
                 UiThreadUtil.runOnUiThread(new Runnable() {
                     public void run() {
                         UpdateUI(MovaticCheckout.CHECKOUT_UI.Connected);
-                        String currentDateTimeString = DateFormat.getTimeInstance().format(new Date());
                         Log.d(TAG, "ERL_CONNECT_MSG");
                         // The button text changes only when this connection was made for the lock.
                         if (mConnectTo == CONNECT_LOCK) {
@@ -343,8 +340,8 @@ public class AxaScanner {
         try {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(ERLStatusChangeReceiver);
             context.unregisterReceiver(mPairingRequestReceiver);
-        } catch (Exception ignore) {
-            Log.e(TAG, ignore.toString());
+        } catch (Exception e) {
+            Log.e(TAG, e.toString());
         }
         mService = null;
     }
