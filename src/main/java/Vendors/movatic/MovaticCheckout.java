@@ -170,7 +170,7 @@ public class MovaticCheckout {
                                            // string is passed on to fireSolenoid.
                                            String syncResponse = "";
                                            try {
-                                               syncResponse = (String) res.getString("message");
+                                               syncResponse = res.getString("message");
                                            } catch (Exception e) {
                                            }
                                            fireSolenoid(syncResponse);
